@@ -119,13 +119,19 @@ public abstract class Hote {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(cle, valeur).commit();
     }
 
-    /** Démarre, se connecte par le formulaire, autorise la localisation et demande la liste. */
-    static ItemActivity listeDesTournees() {
+    /** Démarre sans jeton et remplit le formulaire d'identification qui s'ouvre. */
+    static Login saisit(String identifiant, String motDePasse) {
         demarre();
         Login login = suivant();
-        ((EditText) login.findViewById(R.id.username)).setText("durand");
-        ((EditText) login.findViewById(R.id.password)).setText("camion7");
+        ((EditText) login.findViewById(R.id.username)).setText(identifiant);
+        ((EditText) login.findViewById(R.id.password)).setText(motDePasse);
         login.findViewById(R.id.okbutton).performClick();
+        return login;
+    }
+
+    /** Se connecte, autorise la localisation et demande la liste. */
+    static ItemActivity listeDesTournees() {
+        saisit("durand", "camion7");
         MainActivity accueil = suivant();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);

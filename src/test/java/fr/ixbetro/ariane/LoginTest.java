@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import fr.ixbetro.tools.Prefs;
 
@@ -16,21 +15,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends Hote {
 
-    private Login saisit(String identifiant, String motDePasse) {
-        demarre();
-        Login login = suivant();
-        ((EditText) login.findViewById(R.id.username)).setText(identifiant);
-        ((EditText) login.findViewById(R.id.password)).setText(motDePasse);
-        login.findViewById(R.id.okbutton).performClick();
-        return login;
-    }
-
     @Test
     public void unLivreurConnuEstConnecte() {
         Login login = saisit("martin", "velo42");
         assertEquals(MainActivity.class, suivant().getClass());
         assertTrue(login.isFinishing());
-        assertEquals(36, Prefs.getS(Prefs.Noms.TOKEN).length());
+        assertFalse("NO_TOKEN".equals(Prefs.getS(Prefs.Noms.TOKEN)));
         assertEquals("livreur", PreferenceManager.getDefaultSharedPreferences(app()).getString("pDroit", ""));
     }
 

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,7 +32,7 @@ public class TourneeTest extends Hote {
     @Test
     public void uneTourneeDuChoixALaFin() {
         ItemActivity tournees = listeDesTournees();
-        assertEquals(3, ((android.widget.ListView) tournees.findViewById(R.id.list)).getCount());
+        assertEquals(3, ((ListView) tournees.findViewById(R.id.list)).getCount());
         assertEquals(Color.parseColor("#E1BEE7"), couleur(tournees, 1));
 
         touche(tournees, 1);
@@ -120,7 +122,7 @@ public class TourneeTest extends Hote {
     }
 
     /** Le travail que JobScheduler lance toutes les pDelaiRefresh secondes. */
-    private static <T extends android.app.Activity> T travailPlanifie() {
+    private static <T extends Activity> T travailPlanifie() {
         assertNotNull(app().getSystemService(JobScheduler.class).getPendingJob(BackService.idHf));
         Robolectric.buildService(WebService.class).create().get().onStartJob(null);
         return suivant();
