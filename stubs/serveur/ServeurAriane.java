@@ -121,15 +121,15 @@ public class ServeurAriane {
         String type = "application/json; charset=utf-8";
         int statut = 200;
         Map<String, String> params = formulaire(corps);
+        Point page = chemin.startsWith("/point/") ? cherchePoint(chemin.substring(7)) : null;
         if (chemin.equals("/api/session-login") && echange.getRequestMethod().equals("POST")) {
             reponse = login(params);
         } else if (chemin.equals("/api/dispatcher") && echange.getRequestMethod().equals("POST")) {
             reponse = dispatcher(params);
-        } else if (chemin.startsWith("/point/") && cherchePoint(chemin.substring(7)) != null) {
-            Point point = cherchePoint(chemin.substring(7));
+        } else if (page != null) {
             type = "text/html; charset=utf-8";
-            reponse = "<html><body><h1>" + html(point.titre) + "</h1><p>" + html(point.contenu)
-                    + "</p><p>État : " + point.etat + "</p></body></html>";
+            reponse = "<html><body><h1>" + html(page.titre) + "</h1><p>" + html(page.contenu)
+                    + "</p><p>État : " + page.etat + "</p></body></html>";
         } else {
             statut = 404;
             reponse = "{\"msg\":\"inconnu\"}";

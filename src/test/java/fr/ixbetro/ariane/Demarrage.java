@@ -27,8 +27,7 @@ public class Demarrage {
 
     @Test
     public void demarre() throws InterruptedException {
-        Intent lanceur = Hote.app().getPackageManager().getLaunchIntentForPackage(Hote.app().getPackageName());
-        affiche(Hote.lance(lanceur));
+        affiche(Hote.demarre());
         AlertDialog dialogue = null;
         String toast = null;
         long fin = System.currentTimeMillis() + Long.getLong("secondes", 5) * 1000;
