@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -79,7 +78,7 @@ public class EcranPrincipalTest extends Hote {
         MainActivity.track(true, app());
         shadowOf(ecran).clickMenuItem(R.id.action_quit);
         assertEquals(WebService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-        assertNull(app().getSystemService(JobScheduler.class).getPendingJob(BackService.idHf));
+        assertNull(planificateur().getPendingJob(BackService.idHf));
         assertEquals("", Prefs.getS(Prefs.Noms.ID_TOURNEE));
         assertTrue(ecran.isFinishing());
     }
@@ -93,7 +92,7 @@ public class EcranPrincipalTest extends Hote {
         ((ListPreference) reglages.findPreference("pNavigateur")).setValue("WAZE");
 
         BackService.plannifieService(app());
-        assertEquals(30000, app().getSystemService(JobScheduler.class).getPendingJob(BackService.idHf).getMinLatencyMillis());
+        assertEquals(30000, planificateur().getPendingJob(BackService.idHf).getMinLatencyMillis());
         assertEquals("WAZE", Prefs.getS(Prefs.Noms.NAVIGATEUR));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -108,6 +109,10 @@ public abstract class Hote {
         Message avant = WebService.pileMsgs;
         geste.run();
         attends(() -> WebService.pileMsgs != avant);
+    }
+
+    static JobScheduler planificateur() {
+        return app().getSystemService(JobScheduler.class);
     }
 
     /** Démarre l'application par son lanceur. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -19,10 +18,6 @@ import org.robolectric.Robolectric;
 
 /** Le suivi en arrière-plan, son redémarrage, les notifications et l'écran de contrôle des messages. */
 public class SuiviTest extends Hote {
-
-    private static JobScheduler planificateur() {
-        return app().getSystemService(JobScheduler.class);
-    }
 
     @Test
     public void leSuiviPlanifieLeTravailEtLeServiceAuPremierPlan() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.job.JobScheduler;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -64,7 +63,7 @@ public class TourneeTest extends Hote {
         travailPlanifie();
         assertEquals("Tournée Presqu'île terminée : merci !", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(MainActivity.activeTrack);
-        assertNull(app().getSystemService(JobScheduler.class).getPendingJob(BackService.idHf));
+        assertNull(planificateur().getPendingJob(BackService.idHf));
     }
 
     @Test
@@ -123,7 +122,7 @@ public class TourneeTest extends Hote {
 
     /** Le travail que JobScheduler lance toutes les pDelaiRefresh secondes. */
     private static <T extends Activity> T travailPlanifie() {
-        assertNotNull(app().getSystemService(JobScheduler.class).getPendingJob(BackService.idHf));
+        assertNotNull(planificateur().getPendingJob(BackService.idHf));
         Robolectric.buildService(WebService.class).create().get().onStartJob(null);
         return suivant();
     }
