@@ -147,10 +147,10 @@ public class ServeurAriane {
         String login = params.getOrDefault("login", "");
         String passwd = params.getOrDefault("passwd", "");
         if (login.isEmpty() || passwd.isEmpty()) {
-            return objet("code", 0, "msg", "Identifiant et mot de passe requis", "token", "", "droits", "");
+            return objet("code", 0, "msg", "Identifiant et mot de passe requis");
         }
         if (!passwd.equals(livreurs.get(login))) {
-            return objet("code", 0, "msg", "Identifiant ou mot de passe incorrect", "token", "", "droits", "");
+            return objet("code", 0, "msg", "Identifiant ou mot de passe incorrect");
         }
         String token = UUID.randomUUID().toString();
         sessions.put(token, login);

@@ -66,8 +66,8 @@ public class BackService {
     }
 
     public static void dePlannifieService(Context ctx) {
-        // jobScheduler is set only by plannifieService, so nothing is cancelled before that call
-        // in this process.
+        // Taken from ctx, so a job persisted by an earlier process is cancelled too.
+        jobScheduler = ctx.getSystemService(JobScheduler.class);
         if (jobScheduler != null) {
             jobScheduler.cancel(idHf);
         }

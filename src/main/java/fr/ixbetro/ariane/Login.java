@@ -30,6 +30,8 @@ public class Login extends Activity {
     private EditText UserEditText;
     private EditText PassEditText;
     private String user = "";
+    // One queue for every login, so each tap does not start new worker threads.
+    private static RequestQueue queue;
     JSONObject jsonObj;
 
     @Override
@@ -77,7 +79,9 @@ public class Login extends Activity {
 
     private void doLogin(final String pLogin, final String pPass) {
         // Request a string response from the provided URL.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         String url;
         // The SERVEUR_TEST pref picks the base URL, and "session-login" is appended directly.
         if (Prefs.getB(Prefs.Noms.SERVEUR_TEST)) {
@@ -114,12 +118,12 @@ public class Login extends Activity {
         int code;
         Context ctx = MainActivity.getCtx();
         try {
-            // msg, token, droits and code are all read before the code check. Any missing key,
-            // even on a refusal, is only printed, and the user sees nothing.
+            // msg and code are required; a refusal may come without token and droits, read as "".
+            // Any other missing key or unreadable response is only printed.
             jsonObj = new JSONObject(laReponse);
             Msg = jsonObj.getString("msg");
-            TOKEN = jsonObj.getString("token");
-            droits = jsonObj.getString("droits");
+            TOKEN = jsonObj.optString("token");
+            droits = jsonObj.optString("droits");
             code = jsonObj.getInt("code");
             if (code == 1) {
                 SharedPreferences.Editor editr = PreferenceManager.getDefaultSharedPreferences(this).edit();

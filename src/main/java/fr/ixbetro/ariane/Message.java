@@ -15,7 +15,7 @@ public final class Message {
 
 
     public Message(String pType, String pCors) {
-        if (pType != "") {
+        if (!"".equals(pType)) {
             addMsg(pType,pCors);
         }
     }

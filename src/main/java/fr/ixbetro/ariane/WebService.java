@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -57,6 +58,8 @@ public class WebService extends JobService {
     protected static Handler handler = new Handler();
 
     protected static String url = "";
+    // Created on the first request and kept, so each request does not start new worker threads.
+    protected static RequestQueue queue;
 
     protected int delai; // Repetition de l'appel en secondes
 
@@ -181,7 +184,7 @@ public class WebService extends JobService {
                         pileMsgs.addMsg("position",Gps.track(MainActivity.getCtx()));
                         if (WebService.modDeb) {
                             Outils.createToast(WebService.msgLog,MainActivity.getCtx());
-                            pileMsgs.addMsg("msgLog","\"" + WebService.msgLog + "\"");
+                            pileMsgs.addMsg("msgLog",JSONObject.quote(WebService.msgLog));
                         }
 
                         msgLog = "";
@@ -195,8 +198,7 @@ public class WebService extends JobService {
                             } else {
                                 r_message = "Aucune activité vous concernant actuellement en cours";
                             }
-                            // r_message_test is only updated in the listeItems refresh, so a new
-                            // message keeps r_messageChange true on every response until then.
+                            // r_message_test is updated whenever a screen shows the message.
                             r_messageChange = !r_message.equals(r_message_test); // On compare au message précedent
 
                             // The first response after guidance starts is consumed without any
@@ -219,6 +221,7 @@ public class WebService extends JobService {
                                 datas = obj.getString("data");
                                 if (!pareil || r_messageChange || MainActivity.forceRefrersh) {
                                     MainActivity.forceRefrersh = false;
+                                    r_message_test = r_message;
                                     Intent direTournees = new Intent(MainActivity.getCtx(), ItemActivity.class);
                                     direTournees.putExtra("json", response);
                                     direTournees.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -254,6 +257,7 @@ public class WebService extends JobService {
                                 // Any other method shows a changed message on the home screen and
                                 // then stops tracking.
                                 if (r_messageChange) {
+                                    r_message_test = r_message;
                                     MainActivity.listItemEnCours = false; // On provoque une relecture de la page
                                     Intent direHome = new Intent(MainActivity.getCtx(), MainActivity.class);
                                     direHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -270,8 +274,9 @@ public class WebService extends JobService {
                             // request.
                             Outils.createToast("Message catché : " + e.getMessage()+"\nToken : "+token+" url : "+url+"\n\nmessage reçu : "+response, MainActivity.getCtx());
                             msgLog += e.getMessage();
-                            pileMsgs.addMsg("msgLog","\"" + e.getMessage() + "\"");
+                            pileMsgs.addMsg("msgLog",JSONObject.quote(e.getMessage()));
                         } //catch
+                        if (jobParameters != null) jobFinished(jobParameters, false);
                     }//onResponse
                 },//anonyme Response.Listener
                 new Response.ErrorListener() {
@@ -280,8 +285,9 @@ public class WebService extends JobService {
                         // The queue is not reset after a transport error, so pending messages are
                         // sent again next time along with the log.
                         Outils.createToast("ERREUR DE TRANSMISSION - "+ WebService.msgLog  , myCtxt);
-                        pileMsgs.addMsg("msgLog","\"" + WebService.msgLog + "\"");
+                        pileMsgs.addMsg("msgLog",JSONObject.quote(WebService.msgLog));
                         WebService.msgLog="";
+                        if (jobParameters != null) jobFinished(jobParameters, false);
                         } //ErrorListener
                     })  //Fin de la création de l'objet anonyme StringRequest
         {
@@ -303,7 +309,10 @@ public class WebService extends JobService {
             }
         };
         // Adding request to request queue
-        Volley.newRequestQueue(MainActivity.getCtx()).add(jsonObjReq);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(MainActivity.getCtx());
+        }
+        queue.add(jsonObjReq);
     }
 
 }

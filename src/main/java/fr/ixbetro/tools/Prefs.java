@@ -116,8 +116,20 @@ public class Prefs {
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.getCtx());
         SharedPreferences.Editor editor = preferences.edit();
 
-        // The key is the enum name, so TOKEN is written under "TOKEN".
-        editor.putString(nom.toString(), value);
+        // Same keys as getS: TOKEN and NAVIGATEUR have their own, other names use the enum name.
+        switch (nom) {
+            case TOKEN:
+                editor.putString("pTOKEN", value);
+                break;
+
+            case NAVIGATEUR:
+                editor.putString("pNavigateur", value);
+                break;
+
+            default:
+                editor.putString(nom.toString(), value);
+                break;
+        }
         editor.apply();
         // apply writes in the background. commit writes synchronously and returns whether it
         // succeeded.

@@ -30,7 +30,10 @@ public class EcranPrincipalTest extends Hote {
         MainActivity ecran = demarre();
         assertNotNull(ecran.findViewById(R.id.goToListe));
         assertNotNull(ecran.findViewById(R.id.textMsg));
+        BackService.plannifieService(app());
+        BackService.jobScheduler = null; // travail laissé par un processus précédent
         assertEquals(Login.class, suivant().getClass());
+        assertNull(planificateur().getPendingJob(BackService.idHf));
     }
 
     @Test

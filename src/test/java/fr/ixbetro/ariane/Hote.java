@@ -50,6 +50,7 @@ public abstract class Hote {
         WebService.gpsListner = null;
         WebService.pileMsgs = new Message("", "");
         WebService.msgLog = "";
+        WebService.queue = null;
         Gps.mSuivi = false;
         ServiceRestart.notRestart = false;
         serveur = (HttpServer) Class.forName("ServeurAriane").getMethod("demarre", int.class).invoke(null, PORT);
@@ -67,6 +68,11 @@ public abstract class Hote {
         if (serveur != null) {
             serveur.stop(0);
         }
+    }
+
+    static long filesVolley() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     static Application app() {

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobParameters;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ public class TourneeTest extends Hote {
     @Test
     public void uneTourneeDuChoixALaFin() {
         ItemActivity tournees = listeDesTournees();
+        long files = filesVolley();
         assertEquals(3, ((ListView) tournees.findViewById(R.id.list)).getCount());
         assertEquals(Color.parseColor("#E1BEE7"), couleur(tournees, 1));
 
@@ -64,6 +67,9 @@ public class TourneeTest extends Hote {
         assertEquals("Tournée Presqu'île terminée : merci !", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(MainActivity.activeTrack);
         assertNull(planificateur().getPendingJob(BackService.idHf));
+        repond(() -> MainActivity.ws.WSrequest(null));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals(files, filesVolley());
     }
 
     @Test
@@ -73,6 +79,8 @@ public class TourneeTest extends Hote {
         assertEquals("", Prefs.getS(Prefs.Noms.ID_TOURNEE));
         ItemActivity tournees = suivant();
         assertEquals("Croix-Rousse", ((TextView) ligne(tournees, 0).findViewById(R.id.titre)).getText());
+        repond(() -> MainActivity.ws.WSrequest(null));
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         shadowOf(tournees).clickMenuItem(R.id.action_quit);
         assertTrue(tournees.isFinishing());
@@ -123,7 +131,10 @@ public class TourneeTest extends Hote {
     /** Le travail que JobScheduler lance toutes les pDelaiRefresh secondes. */
     private static <T extends Activity> T travailPlanifie() {
         assertNotNull(planificateur().getPendingJob(BackService.idHf));
-        Robolectric.buildService(WebService.class).create().get().onStartJob(null);
-        return suivant();
+        WebService travail = Robolectric.buildService(WebService.class).create().get();
+        travail.onStartJob(JobParameters.CREATOR.createFromParcel(Parcel.obtain()));
+        T ecran = suivant();
+        assertTrue(shadowOf(travail).getIsJobFinished());
+        return ecran;
     }
 }
