@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import fr.ixbetro.tools.Outils;
 import fr.ixbetro.tools.Prefs;
@@ -30,8 +29,6 @@ public class Login extends Activity {
     private EditText UserEditText;
     private EditText PassEditText;
     private String user = "";
-    // One queue for every login, so each tap does not start new worker threads.
-    private static RequestQueue queue;
     JSONObject jsonObj;
 
     @Override
@@ -79,9 +76,7 @@ public class Login extends Activity {
 
     private void doLogin(final String pLogin, final String pPass) {
         // Request a string response from the provided URL.
-        if (queue == null) {
-            queue = Volley.newRequestQueue(getApplicationContext());
-        }
+        RequestQueue queue = WebService.getQueue();
         String url;
         // The SERVEUR_TEST pref picks the base URL, and "session-login" is appended directly.
         if (Prefs.getB(Prefs.Noms.SERVEUR_TEST)) {

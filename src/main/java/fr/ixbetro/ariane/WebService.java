@@ -58,7 +58,6 @@ public class WebService extends JobService {
     protected static Handler handler = new Handler();
 
     protected static String url = "";
-    // Created on the first request and kept, so each request does not start new worker threads.
     protected static RequestQueue queue;
 
     protected int delai; // Repetition de l'appel en secondes
@@ -309,10 +308,18 @@ public class WebService extends JobService {
             }
         };
         // Adding request to request queue
+        getQueue().add(jsonObjReq);
+    }
+
+    /**
+     * The one request queue of the app, also used by Login: created on the first request and
+     * kept, so each request does not start new worker threads.
+     */
+    static RequestQueue getQueue() {
         if (queue == null) {
             queue = Volley.newRequestQueue(MainActivity.getCtx());
         }
-        queue.add(jsonObjReq);
+        return queue;
     }
 
 }

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import fr.ixbetro.tools.Gps;
 
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,8 +62,7 @@ public abstract class Hote {
     public void arreteServeur() throws InterruptedException {
         for (int calme = 0; calme < 3; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean enRoute = Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
-                    t.getClass().getName().startsWith("com.android.volley.") && t.getState() == Thread.State.RUNNABLE);
+            boolean enRoute = filsVolley().anyMatch(t -> t.getState() == Thread.State.RUNNABLE);
             calme = enRoute ? 0 : calme + 1;
         }
         if (serveur != null) {
@@ -70,9 +70,9 @@ public abstract class Hote {
         }
     }
 
-    static long filesVolley() {
+    static Stream<Thread> filsVolley() {
         return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
+                .filter(t -> t.getClass().getName().startsWith("com.android.volley."));
     }
 
     static Application app() {

@@ -33,7 +33,7 @@ public class TourneeTest extends Hote {
     @Test
     public void uneTourneeDuChoixALaFin() {
         ItemActivity tournees = listeDesTournees();
-        long files = filesVolley();
+        long fils = filsVolley().count();
         assertEquals(3, ((ListView) tournees.findViewById(R.id.list)).getCount());
         assertEquals(Color.parseColor("#E1BEE7"), couleur(tournees, 1));
 
@@ -69,7 +69,7 @@ public class TourneeTest extends Hote {
         assertNull(planificateur().getPendingJob(BackService.idHf));
         repond(() -> MainActivity.ws.WSrequest(null));
         assertNull(shadowOf(app()).getNextStartedActivity());
-        assertEquals(files, filesVolley());
+        assertEquals(fils, filsVolley().count());
     }
 
     @Test
