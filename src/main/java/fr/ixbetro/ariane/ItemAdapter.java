@@ -23,13 +23,13 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
      * Starts at -1 so the first row bound animates up from the bottom.
      */
     private int lastPosition = -1;
-    private String mMdode;
+    private String mMode;
     Context mContext;
 
     public ItemAdapter(ArrayList<Item> data, String pMode, Context context) {
         super(context, R.layout.row_item_tournee, data);
         this.items = data;
-        this.mMdode = pMode;
+        this.mMode = pMode;
         this.mContext=context;
     }
 
@@ -80,7 +80,7 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
 
-            if(mMdode.equals("choixTournee")) {
+            if(mMode.equals("choixTournee")) {
                 convertView = inflater.inflate(R.layout.row_item_tournee, parent, false);
             }else{
                 convertView = inflater.inflate(R.layout.row_item, parent, false);
@@ -109,7 +109,7 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
         // throws.
         viewHolder.vRow.setBackgroundColor(Color.parseColor(item.couleur));
 
-        if(!mMdode.equals("choixTournee")) {
+        if(!mMode.equals("choixTournee")) {
             viewHolder.vInfo.setOnClickListener(this);
             // Tags are reset on every bind because a recycled row may carry another position.
             viewHolder.vInfo.setTag(position);

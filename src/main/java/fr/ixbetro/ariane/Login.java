@@ -41,7 +41,7 @@ public class Login extends Activity {
 
         setContentView(R.layout.activity_login);
 
-        // Find Lays components
+        // Find layout components
         UserEditText = (EditText) findViewById(R.id.username);
         PassEditText = (EditText) findViewById(R.id.password);
 

@@ -24,7 +24,7 @@ import fr.ixbetro.tools.Prefs;
 
 /**
  * Screen that checks permissions and login, and holds the static state that WebService reads and
- * changes: ctx, activeTrack, permIsOk, loginEnCours, listItemEnCours and forceRefrersh.
+ * changes: ctx, activeTrack, permIsOk, loginEnCours, listItemEnCours and forceRefresh.
  */
 public class MainActivity extends Activity {
     protected static Context ctx;
@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
     public static  boolean permIsOk;
     public static  boolean loginEnCours;
     public static  boolean listItemEnCours; // "vrai" lorque la liste des items est entrain d'être affichée
-    public static boolean forceRefrersh;
+    public static boolean forceRefresh;
     public Button btnListe;
 
     static {
@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
             track(false,getCtx());
             // Makes the next choixTournee or listeItems response open ItemActivity even if its
             // data is unchanged.
-            forceRefrersh = true;
+            forceRefresh = true;
             if (getIntent().hasExtra("msgToDisplay")) {
                 TextView textAffichage = findViewById(R.id.textMsg);
                 Outils.createDialog("Message de votre gestionnaire",getIntent().getStringExtra("msgToDisplay"),this);
@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
             btnListe.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!permIsOk) {CheckPermis();} else {forceRefrersh = true; ws.WSrequest(null);}
+                    if (!permIsOk) {CheckPermis();} else {forceRefresh = true; ws.WSrequest(null);}
                 }
             });
 
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
         // Before Android 10, backLocal is not required.
         if (fineLocal && (backLocal || !BgLocExists)) {
             permIsOk = true;
-            forceRefrersh = true;
+            forceRefresh = true;
             ws.WSrequest(null);
         } else if (!fineLocal) {
             showExplanation(getResources().getString(R.string.autorisationGpsTitre), getResources().getString(R.string.autorisationGpsMsg)
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
                 break;
 
             case R.id.versItems :
-                if (!permIsOk) {CheckPermis();} else {forceRefrersh = true; ws.WSrequest(null);}
+                if (!permIsOk) {CheckPermis();} else {forceRefresh = true; ws.WSrequest(null);}
                 break;
 
             case R.id.versLogin :

@@ -80,9 +80,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         // The camera moves for every marker, so it ends centred on the last item at zoom 14.
         for (int i = 0; i < mItems.size() ; i++) {
-            LatLng sydney = new LatLng(mItems.get(i).lat, mItems.get(i).lon);
-            mMap.addMarker(new MarkerOptions().position(sydney).title(mItems.get(i).titre));
-            mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+            LatLng point = new LatLng(mItems.get(i).lat, mItems.get(i).lon);
+            mMap.addMarker(new MarkerOptions().position(point).title(mItems.get(i).titre));
+            mMap.moveCamera(CameraUpdateFactory.newLatLng(point));
             float zoom = 14;
             mMap.moveCamera(CameraUpdateFactory.zoomTo(zoom));
         }

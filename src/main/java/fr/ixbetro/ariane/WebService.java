@@ -218,8 +218,8 @@ public class WebService extends JobService {
                                 // forced refresh; the force flag is used up here.
                                 boolean pareil = datas.equals(obj.getString("data"));
                                 datas = obj.getString("data");
-                                if (!pareil || r_messageChange || MainActivity.forceRefrersh) {
-                                    MainActivity.forceRefrersh = false;
+                                if (!pareil || r_messageChange || MainActivity.forceRefresh) {
+                                    MainActivity.forceRefresh = false;
                                     r_message_test = r_message;
                                     Intent direTournees = new Intent(MainActivity.getCtx(), ItemActivity.class);
                                     direTournees.putExtra("json", response);
@@ -238,8 +238,8 @@ public class WebService extends JobService {
 
 
                                 // Controle du changement de message
-                                if (!pareil || r_messageChange || MainActivity.forceRefrersh) {
-                                    MainActivity.forceRefrersh = false;
+                                if (!pareil || r_messageChange || MainActivity.forceRefresh) {
+                                    MainActivity.forceRefresh = false;
                                     r_message_test = r_message; // remplacemnt r_message du web service par r_message local
                                     Prefs.setS(Prefs.Noms.SITE,obj.getString("site"));
                                     Prefs.setS(Prefs.Noms.ID_TOURNEE,obj.getString("idTournee"));

@@ -27,7 +27,7 @@ public class NotificationHelper extends ContextWrapper {
     private static final String CHANNEL_HIGH_ID = "com.infinisoftware.testnotifs.HIGH_CHANNEL";
     private static final String CHANNEL_DEFAULT_ID = "com.infinisoftware.testnotifs.DEFAULT_CHANNEL";
     private static final String CHANNEL_HIGH_NAME = "High Channel";
-    private static final String CHANNEL_DEFAUL_NAME = "Default Channel";
+    private static final String CHANNEL_DEFAULT_NAME = "Default Channel";
 
     private NotificationManager notifManager;
 
@@ -57,7 +57,7 @@ public class NotificationHelper extends ContextWrapper {
         // new id.
         notifManager.createNotificationChannel(chanelHaute);
 
-        NotificationChannel defaultChannel = new NotificationChannel(CHANNEL_DEFAULT_ID, CHANNEL_DEFAUL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel defaultChannel = new NotificationChannel(CHANNEL_DEFAULT_ID, CHANNEL_DEFAULT_NAME, NotificationManager.IMPORTANCE_DEFAULT);
         defaultChannel.enableLights(true);
         defaultChannel.setLightColor(Color.WHITE);
         defaultChannel.enableVibration(true);
@@ -77,10 +77,10 @@ public class NotificationHelper extends ContextWrapper {
         Resources res = getApplicationContext().getResources();
         picture = BitmapFactory.decodeResource(res, R.mipmap.icon_ariane);
 
-        int missedCall = 456;
+        int requestCode = 456;
         // Tapping reopens the app's launch activity. FLAG_IMMUTABLE prevents the intent from being
         // altered by whoever sends it.
-        PendingIntent contentIntent = PendingIntent.getActivity(MainActivity.getCtx(), missedCall,
+        PendingIntent contentIntent = PendingIntent.getActivity(MainActivity.getCtx(), requestCode,
                 getPackageManager().getLaunchIntentForPackage(getPackageName()).setPackage(null).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED),
                 PendingIntent.FLAG_IMMUTABLE);
 
