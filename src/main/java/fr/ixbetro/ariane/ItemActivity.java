@@ -35,8 +35,7 @@ public class ItemActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent mIntent = getIntent();
-        affich(mIntent);
+        affich(getIntent());
         MainActivity.listItemEnCours = true;
     }
 
@@ -93,9 +92,9 @@ public class ItemActivity extends Activity {
         // Rebuilds the whole screen on each call, so a new intent replaces the list rather than
         // adding to it.
         setContentView(R.layout.activity_item);
-        TextView titre = (TextView) findViewById(R.id.titrepage);
+        TextView titre = findViewById(R.id.titrepage);
         items = new ArrayList<>();
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         JSONitems = mIntent.getStringExtra("json");
         try {
             // "methode" and "data" are required, and each entry needs id, titre, contenu and

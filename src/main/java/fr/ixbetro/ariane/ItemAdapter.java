@@ -39,7 +39,7 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
         // The tag is the row position set in getView. gps is split before the switch, so both
         // buttons need an item with gps set, which holds only outside "choixTournee" mode.
         int position=(Integer) v.getTag();
-        Item item = (Item) getItem(position);
+        Item item = getItem(position);
         String[] gps = item.gps.split(", ");
 
         Log.i("ItemAdapter","click sur une vue");
@@ -84,13 +84,13 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
                 convertView = inflater.inflate(R.layout.row_item_tournee, parent, false);
             }else{
                 convertView = inflater.inflate(R.layout.row_item, parent, false);
-                viewHolder.vInfo = (ImageView) convertView.findViewById(R.id.info);
-                viewHolder.vGuideMe = (ImageView) convertView.findViewById(R.id.guideMe);
+                viewHolder.vInfo = convertView.findViewById(R.id.info);
+                viewHolder.vGuideMe = convertView.findViewById(R.id.guideMe);
             }
 
-            viewHolder.vTitre = (TextView) convertView.findViewById(R.id.titre);
-            viewHolder.vContenu = (TextView) convertView.findViewById(R.id.contenu);
-            viewHolder.vRow = (RelativeLayout) convertView.findViewById(R.id.rowItem);
+            viewHolder.vTitre = convertView.findViewById(R.id.titre);
+            viewHolder.vContenu = convertView.findViewById(R.id.contenu);
+            viewHolder.vRow = convertView.findViewById(R.id.rowItem);
 
             convertView.setTag(viewHolder);
         } else {

@@ -42,10 +42,10 @@ public class Login extends Activity {
         setContentView(R.layout.activity_login);
 
         // Find layout components
-        UserEditText = (EditText) findViewById(R.id.username);
-        PassEditText = (EditText) findViewById(R.id.password);
+        UserEditText = findViewById(R.id.username);
+        PassEditText = findViewById(R.id.password);
 
-        Button getBn = (Button) findViewById(R.id.okbutton);
+        Button getBn = findViewById(R.id.okbutton);
         getBn.setOnClickListener(new View.OnClickListener() {
 
             @Override

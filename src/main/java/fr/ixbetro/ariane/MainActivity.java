@@ -112,9 +112,9 @@ public class MainActivity extends Activity {
      */
     void CheckPermis() {
         int permissionCheckFineLoc = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
-        boolean fineLocal = permissionCheckFineLoc==PackageManager.PERMISSION_GRANTED ? true:false;
+        boolean fineLocal = permissionCheckFineLoc == PackageManager.PERMISSION_GRANTED;
         int permissionCheckBackgroundLoc = checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
-        boolean backLocal = permissionCheckBackgroundLoc==PackageManager.PERMISSION_GRANTED ? true:false;
+        boolean backLocal = permissionCheckBackgroundLoc == PackageManager.PERMISSION_GRANTED;
         // Before Android 10, backLocal is not required.
         if (fineLocal && (backLocal || !BgLocExists)) {
             permIsOk = true;
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
     public void quit() {
         ctx.stopService(service);
         BackService.dePlannifieService(ctx);
-        Gps.cancelLocationRequest(this.ctx);
+        Gps.cancelLocationRequest(ctx);
         Prefs.setS(Prefs.Noms.SITE,"");
         Prefs.setS(Prefs.Noms.ID_TOURNEE,"");
     }

@@ -218,9 +218,7 @@ public final class Gps {
 
     public static String getProvider(LocationManager pLm) {
         // Always the GPS provider.
-        String tReturn = LocationManager.GPS_PROVIDER;
-
-        return tReturn;
+        return LocationManager.GPS_PROVIDER;
     }
 
 }

@@ -110,10 +110,7 @@ public class NotificationHelper extends ContextWrapper {
      */
     public void notify(int id, boolean prioritaire, String title, String body) {
 
-        Notification notification;
-
-        notification = getNotification(id, prioritaire, title, body);
-        notifManager.notify(id, notification);
+        notifManager.notify(id, getNotification(id, prioritaire, title, body));
     }
 
     public void cancelNotification(int id) {

@@ -31,7 +31,6 @@ public class Outils extends Activity {
      * Current local time as yyyy-MM-dd HH:mm:ss. HH is the 24-hour clock.
      */
     public static CharSequence maintenant() {
-        CharSequence s = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
-        return s;
+        return DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
     }
 }
