@@ -52,12 +52,12 @@ public class BackService {
         Log.i("BackService" ,"Appel de plannif HF (delai : "+delai+" )");
         for (int i = 1; i <= 1; i++) {
             ComponentName cmp = new ComponentName(ctx, WebService.class);
-            // Scheduling again with idHf replaces any pending job with that id. Backoff policy 0
-            // is linear, starting at 310 s.
-            JobInfo myJob = new android.app.job.JobInfo.Builder(idHf, cmp)
+            // Scheduling again with idHf replaces any pending job with that id. Linear backoff,
+            // starting at 310 s.
+            JobInfo myJob = new JobInfo.Builder(idHf, cmp)
                     .setMinimumLatency(delai * 1000)
                     .setOverrideDeadline(delai * 1000)
-                    .setBackoffCriteria(310000, 0)
+                    .setBackoffCriteria(310000, JobInfo.BACKOFF_POLICY_LINEAR)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPersisted(true)
                     .build();

@@ -95,9 +95,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result 0 is RESULT_CANCELED, so a cancelled login closes this screen. Any other result
-        // is taken as success, and the token is read from the "pToken" extra.
-        if (requestCode == RESULT_LOGIN && resultCode == 0) {
+        // A cancelled login closes this screen. Any other result is taken as success, and the
+        // token is read from the "pToken" extra.
+        if (requestCode == RESULT_LOGIN && resultCode == RESULT_CANCELED) {
             finish();
         } else {
             mToken = data.getStringExtra("pToken");
@@ -111,9 +111,9 @@ public class MainActivity extends Activity {
      * location is asked first (code 98), then background location (code 99).
      */
     void CheckPermis() {
-        int permissionCheckFineLoc = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
+        int permissionCheckFineLoc = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         boolean fineLocal = permissionCheckFineLoc == PackageManager.PERMISSION_GRANTED;
-        int permissionCheckBackgroundLoc = checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
+        int permissionCheckBackgroundLoc = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         boolean backLocal = permissionCheckBackgroundLoc == PackageManager.PERMISSION_GRANTED;
         // Before Android 10, backLocal is not required.
         if (fineLocal && (backLocal || !BgLocExists)) {
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
                     , new String[]{Manifest.permission.ACCESS_FINE_LOCATION},98);
         } else {
             showExplanation(getResources().getString(R.string.autorisationGpsTitre), getResources().getString(R.string.autorisationGpsMsg)
-                    , new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"},99);
+                    , new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},99);
         }
     }
 
